@@ -306,6 +306,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
                 cv.put("timer_name", setupdata.name);
                 cv.put("repeat", Re);
                 cv.put("start", setupdata.startTime.toMillis(true));
+                cv.put("stop", setupdata.endTime.toMillis(true));
                 // New timers are inserted on the wildcard path, while edits update the row of the
                 // tag passed in. The broadcast is sent after the provider write.
                 if(editmode.equals("new")) {

@@ -1321,8 +1321,16 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
-		return null;
+		return binder;
 	}
+
+	private final IService.Stub binder = new IService.Stub(){
+		public void startConnection(String address){
+			SvcDevice sd = findSvcDevice(address);
+			if(sd != null)
+				connect(sd);
+		}
+	};
 
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
