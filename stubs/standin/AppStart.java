@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lorvolin.mppower.DeviceListActivity;
 import com.lorvolin.mppower.PTDeviceService.BluetoothDevicesService;
 import com.lorvolin.mppower.R;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,10 +62,10 @@ public class AppStart {
         return list;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock kept with real time, until the condition holds (10 s at most). */
     public static boolean waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;
             try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
         }

@@ -1,6 +1,6 @@
 // Stand-in shadow: Robolectric does not shadow createInsecureRfcommSocketToServiceRecord, which
 // BluetoothDevicesService calls; this one hands back a socket whose far end is the StandInDevice
-// registered for that address, or one that refuses to connect when none is in range.
+// registered for that address, or a closed one that refuses to connect when none is in range.
 package standin;
 
 import android.bluetooth.BluetoothDevice;
@@ -26,6 +26,7 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
         StandInDevice d = StandInDevice.find(real.getAddress());
         if (d == null || !d.isInRange()) {
             Shadows.shadowOf(socket).setConnectException(new IOException("device not in range"));
+            socket.close();
         } else {
             d.link(socket);
         }

@@ -104,7 +104,8 @@ public class StandInDevice {
                 }
             } catch (IOException | InterruptedException e) {
             }
-            // Ending this thread is what the app's reads see as a dropped link.
+            // The link drops, which the app's reads see at once.
+            try { socket.close(); } catch (IOException e) { }
             if (link == Thread.currentThread()) link = null;
         }, "stand-in " + device.getAddress());
         link = t;
