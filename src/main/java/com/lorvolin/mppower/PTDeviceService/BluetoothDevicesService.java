@@ -215,7 +215,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	        				
 	        				for(int i=0;i<realdatalen;i++){
 	        					if(realdata[i]==0)break;
-	        					dataString += String.format("%c", realdata[i]);
+	        					dataString += String.format("%c", realdata[i] & 0xff);
 	        				}
 	        				
 	        				realdata[0] = head[3];
