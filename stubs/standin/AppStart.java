@@ -88,11 +88,16 @@ public class AppStart {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Ends the service and the stand-ins' links. */
+    /** Ends the service and the stand-ins' links, and waits for the service's threads to end. */
     public static void stop() {
         if (service != null) service.destroy();
         service = null;
         StandInDevice.clear();
+        String prefix = BluetoothDevicesService.class.getName();
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().startsWith(prefix)); i++) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
     }
 
     @Test

@@ -79,7 +79,6 @@ public abstract class AppTest implements PTDBConstants {
             View row = lv.getAdapter().getView(i, null, lv);
             if (text(row, R.id.tx_mac).endsWith(mac)) lv.performItemClick(row, i, 0);
         }
-        idle();
     }
 
     static void idle() {

@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import com.lorvolin.mppower.PTDeviceService.BluetoothDevicesService;
 import java.util.List;
 import org.junit.Test;
@@ -25,7 +27,6 @@ public class DeviceListTest extends AppTest {
 
     @Test
     public void launchShowsSplashAndConnectsPairedDevices() {
-        socket.name = "Caf\u00e9";
         DeviceListActivity list = launch();
         DialogFragment splash = (DialogFragment) list.getFragmentManager().findFragmentByTag("DialogSplash");
         assertEquals("1.0", shadowOf(splash.getDialog()).getTitle());
@@ -34,10 +35,28 @@ public class DeviceListTest extends AppTest {
         for (int cmd : new int[] {0x09, 0x18, 0x11, 0x0F, 0x12}) assertEquals(1, socket.received(cmd).size());
         List<String> rows = AppStart.rows(list);
         assertTrue(rows.contains("APPSPOWER | Address : " + STRIP + " | Connected"));
-        // a name outside printable ASCII is replaced and sent to the device
         assertTrue(rows.contains("Lorvolin Power | Address : " + SOCKET + " | Connected"));
+        ListView lv = list.findViewById(R.id.deviceList);
+        for (int i = 0; i < 2; i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            int product = text(row, R.id.tx_mac).endsWith(SOCKET) ? R.mipmap.product_a : R.mipmap.product_b;
+            assertEquals(product, shadowOf(((ImageView) row.findViewById(R.id.iv_device)).getDrawable()).getCreatedFromResId());
+        }
+        waitFor("splash removed", () -> { list.onResume(); return list.getFragmentManager().findFragmentByTag("DialogSplash") == null; });
+    }
+
+    @Test
+    public void nameOutsidePrintableAsciiIsReplacedAndSent() throws InterruptedException {
+        DeviceListActivity list = launch();
+        socket.setInRange(false);
+        waitFor("dropped", () -> !ready(SOCKET));
+        socket.name = "Caf\u00e9";
+        socket.setInRange(true);
+        tap(list, SOCKET);
+        // the main looper waits, so the list is redrawn once the device is ready
+        for (int i = 0; i < 1000 && !ready(SOCKET); i++) Thread.sleep(10);
+        assertTrue(AppStart.rows(list).contains("Lorvolin Power | Address : " + SOCKET + " | Connected"));
         waitFor("name sent", () -> "Lorvolin Power".equals(socket.name));
-        waitFor("splash removed", () -> { idle(); list.onResume(); return list.getFragmentManager().findFragmentByTag("DialogSplash") == null; });
     }
 
     @Test
