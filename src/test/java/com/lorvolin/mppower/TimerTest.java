@@ -48,6 +48,16 @@ public class TimerTest extends AppTest {
         click(AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** Opens a new timer with the list's add button, picks its times and saves it. */
+    private static TimerSetup addTimer(TimerList timers, int startH, int startM, int endH, int endM) {
+        timers.findViewById(R.id.addbutton).performClick();
+        TimerSetup setup = next(timers, TimerSetup.class);
+        pickTime(setup, 2, startH, startM);
+        pickTime(setup, 3, endH, endM);
+        save(setup);
+        return setup;
+    }
+
     private static void save(TimerSetup setup) {
         setup.findViewById(R.id.editButton).performClick();
         idle();
@@ -102,11 +112,7 @@ public class TimerTest extends AppTest {
     @Test
     public void timerSetupSavesNewAndEditedTimers() {
         TimerList timers = openTimers();
-        timers.findViewById(R.id.addbutton).performClick();
-        TimerSetup setup = next(timers, TimerSetup.class);
-        pickTime(setup, 2, 8, 0);
-        pickTime(setup, 3, 9, 30);
-        save(setup);
+        TimerSetup setup = addTimer(timers, 8, 0, 9, 30);
         waitFor("timer added", () -> strip.received(0x20).size() == 1);
         assertArrayEquals(record(1, 0, 0x08, 0x00, 0x09, 0x30, 0), Arrays.copyOf(strip.received(0x20).get(0), 7));
         returnResult(timers, setup);
@@ -125,11 +131,7 @@ public class TimerTest extends AppTest {
         strip.addTimer(1, 0x02, 8, 0, 9, 0, true, "Monday");
         strip.addTimer(2, 0, 22, 0, 1, 0, true, "Night");
         TimerList timers = openTimers();
-        timers.findViewById(R.id.addbutton).performClick();
-        TimerSetup setup = next(timers, TimerSetup.class);
-        pickTime(setup, 2, 23, 0);
-        pickTime(setup, 3, 23, 30);
-        save(setup);
+        TimerSetup setup = addTimer(timers, 23, 0, 23, 30);
         assertEquals("The action time overlap other timers", toast());
         assertFalse(setup.isFinishing());
         ShadowToast.reset();
