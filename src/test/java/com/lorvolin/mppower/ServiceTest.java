@@ -52,7 +52,7 @@ public class ServiceTest extends AppTest {
     @Test
     public void serviceFollowsBondingOfMatchingDevices() {
         strip.addTimer(1, 0, 8, 0, 9, 0, false, "Morning");
-        launch();
+        MainPage page = openMain(STRIP);
         StandInDevice other = new StandInDevice("00:11:22:33:44:03", "Lorvolin-3", 1);
         bond(other.device, BluetoothDevice.BOND_BONDED);
         waitFor("bonded device connected", () -> ready("00:11:22:33:44:03"));
@@ -61,6 +61,8 @@ public class ServiceTest extends AppTest {
         waitFor("unbonded device dropped", () -> !strip.isLinked());
         assertEquals(-1, column(STRIP, "device_ready"));
         assertEquals(0, timerCount(STRIP));
+        // the strip's page closes onto the list
+        assertTrue(page.isFinishing());
     }
 
     @Test
