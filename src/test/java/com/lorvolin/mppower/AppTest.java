@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -138,5 +137,4 @@ public abstract class AppTest implements PTDBConstants {
         idle();
     }
 
-    static final int YES = AlertDialog.BUTTON_POSITIVE;
 }
