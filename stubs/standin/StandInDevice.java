@@ -78,9 +78,14 @@ public class StandInDevice {
 
     /** Sends a report of the device's own: CC 55 len cmd 01 values. */
     public void report(int cmd, int... values) {
+        outgoing.add(frame(cmd, values));
+    }
+
+    /** A frame to the app: CC 55 len cmd 01 values. */
+    private static byte[] frame(int cmd, int... values) {
         byte[] f = new byte[5 + values.length];
         for (int i = 0; i < values.length; i++) f[5 + i] = (byte) values[i];
-        outgoing.add(frame(cmd, f));
+        return frame(cmd, f);
     }
 
     private static byte[] frame(int cmd, byte[] f) {
@@ -141,8 +146,8 @@ public class StandInDevice {
                 f[0] = (byte) 0xCC; f[1] = 0x55; f[2] = 17; f[3] = 0x18;
                 out.write(f);
             } break;
-            case 0x11: out.write(frame(0x11, new byte[] {0, 0, 0, 0, 0, pin[0], pin[1], pin[2], pin[3]})); break;
-            case 0x0F: out.write(frame(0x0F, new byte[] {0, 0, 0, 0, 0, (byte) pinEnable})); break;
+            case 0x11: out.write(frame(0x11, pin[0], pin[1], pin[2], pin[3])); break;
+            case 0x0F: out.write(frame(0x0F, pinEnable)); break;
             case 0x12: {
                 byte[] f;
                 synchronized (timers) {
@@ -153,9 +158,9 @@ public class StandInDevice {
                 f[8] = (byte) timerOutlet; f[9] = (byte) protection;
                 out.write(frame(0x12, f));
             } break;
-            case 0x01: outlet = d[0]; out.write(frame(0x02, new byte[] {0, 0, 0, 0, 0, (byte) outlet})); break;
-            case 0x21: timerOutlet = d[0] == 3 ? 1 : 0; out.write(frame(0x22, new byte[] {0, 0, 0, 0, 0, (byte) timerOutlet})); break;
-            case 0x0C: nfcEnable = d[0]; out.write(frame(0x0C, new byte[] {0, 0, 0, 0, 0, (byte) nfcEnable})); break;
+            case 0x01: outlet = d[0]; out.write(frame(0x02, outlet)); break;
+            case 0x21: timerOutlet = d[0] == 3 ? 1 : 0; out.write(frame(0x22, timerOutlet)); break;
+            case 0x0C: nfcEnable = d[0]; out.write(frame(0x0C, nfcEnable)); break;
             case 0x17: name = new String(d).trim(); break;
             case 0x0E: pinEnable = d[0]; break;
             case 0x10: pin = Arrays.copyOf(d, 4); break;
