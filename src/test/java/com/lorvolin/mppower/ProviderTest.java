@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,10 +29,11 @@ public class ProviderTest extends AppTest {
     @Test
     public void urisRouteDevicesAndTimers() {
         ContentResolver cr = app.getContentResolver();
-        for (String mac : new String[] {MAC, "0A:0B:0C:0D:0E:10"}) {
+        String[] macs = {MAC, "0A:0B:0C:0D:0E:10"};
+        for (int i = 0; i < macs.length; i++) {
             ContentValues cv = new ContentValues();
-            cv.put("MAC_Addr", mac);
-            cr.insert(uri(mac), cv);
+            cv.put("MAC_Addr", macs[i]);
+            assertEquals(i + 1, ContentUris.parseId(cr.insert(uri(macs[i]), cv)));
         }
         assertEquals(1, count(uri(MAC), null));
         assertEquals(2, count(uri("*"), null));
@@ -53,6 +55,12 @@ public class ProviderTest extends AppTest {
         on.put("enable", 1);
         assertEquals(1, cr.update(uri(MAC + "/timers/2"), on, null, null));
         assertEquals(1, cr.update(uri(MAC + "/timers/_id/3"), on, null, null));
+        ContentValues ten = new ContentValues();
+        ten.put("dev_Addr", MAC);
+        ten.put("timer_index", 10);
+        cr.insert(uri(MAC + "/timers/*"), ten);
+        assertEquals(1, cr.update(uri(MAC + "/timers/10"), on, null, null));
+        assertEquals(1, cr.delete(uri(MAC + "/timers/10"), null, null));
         try (Cursor c = app.getContentResolver().query(uri(MAC + "/timers/*"), null, null, null, "timer_index")) {
             for (int enabled : new int[] {0, 1, 1}) {
                 c.moveToNext();

@@ -1,6 +1,7 @@
 package com.lorvolin.mppower.PTDeviceProvider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -27,10 +28,10 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
     Pattern.compile("((?:[0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2})");
     
     /**
-     * Used with matches(), so it accepts exactly one digit: "7" passes and "12" does not.
+     * Used with matches(), so it accepts a whole number: "7" and "12" pass, "_id" does not.
      */
     static final Pattern idFilter=
-    Pattern.compile("[0-9]");
+    Pattern.compile("[0-9]+");
     
     private static final UriMatcher uriMatcher;
     static{
@@ -56,7 +57,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
     	String[] argvs=selectionArgs;;
     	switch (uriMatcher.match(uri)) {
 		case DEVICE:
-            // A MAC or single-digit second segment replaces the caller's selection with a MAC or
+            // A MAC or numeric second segment replaces the caller's selection with a MAC or
             // _id filter. Any other segment keeps the caller's selection.
             if (uri.getPathSegments().size() >= 2){
             	if(MacFilter.matcher(uri.getPathSegments().get(1)).matches()){
@@ -74,7 +75,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 			ret=sqliteWRDB.query(TABLE_NAME, projection, sel,argvs, null, null, sortOrder);
 			break;
 		case TIMER:
-            // A one-digit fourth segment selects that device's timer by timer_index. Otherwise
+            // A numeric fourth segment selects that device's timer by timer_index. Otherwise
             // every timer of the device is returned.
             if (idFilter.matcher(uri.getPathSegments().get(3)).matches()) {
                 sel = COLUMN_DEVICE_MAP + " = ? and "+COLUMN_TIMER_TAG+" = ? ";
@@ -137,6 +138,9 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 			}
 			break;
 		}
+		// The new row's URI, or null when the insert failed.
+		if (id > 0)
+			resUri = ContentUris.withAppendedId(uri, id);
 		return resUri;
 	}
 
@@ -153,7 +157,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 			case TIMER:
 				String sel;
 				String [] arg;
-                // Fourth segment: one digit deletes by timer_index, a literal "*" deletes all of
+                // Fourth segment: a number deletes by timer_index, a literal "*" deletes all of
                 // the device's timers, and anything else reads the fifth segment as _id.
                 if (idFilter.matcher(uri.getPathSegments().get(3)).matches()) {
                     sel = COLUMN_DEVICE_MAP + " = ? and "+COLUMN_TIMER_TAG+" = ?";
@@ -203,7 +207,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
                 String dev_mac = uri.getPathSegments().get(1);
                 String sel;
                 String [] arg;
-                // One digit selects by timer_index, and a literal "_id" takes the fifth segment as
+                // A number selects by timer_index, and a literal "_id" takes the fifth segment as
                 // the timer _id. Otherwise every timer of the device gets the values.
                 if (idFilter.matcher(uri.getPathSegments().get(3)).matches()) {
     	            sel = COLUMN_DEVICE_MAP + " = ? and "+COLUMN_TIMER_TAG+" = ? ";
