@@ -228,6 +228,7 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
 								e.printStackTrace();
 							}							
 						}
+                        c.close();
     				}
                     else
                     {
@@ -235,14 +236,15 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
                         if(pin_check == 1)
                         {   
                             // The cursor is left open here because the PIN dialog reads it and
-                            // closes it from its OK handler.
+                            // closes it from its OK or Cancel handler.
                             PopupPinCheckDialog(c);                           
                         }else{
                               EntryDetailView(c);
                               c.close();
                         }
     				}
-    			}    			
+    			}
+    			else c.close();
             }
         });		
   		// The filter matches the action that onReceive checks. It must stay registered until
@@ -298,10 +300,11 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
     		refreshForStart();
     		refreshTimeout = false;
     		ProgressBarHandler.sendEmptyMessage(0);
-    		Timer timer = new Timer();
+    		final Timer timer = new Timer();
     		TimerTask task1 = new TimerTask(){											   
        			   public void run() { 
        				    Log.i(tag,"DeviceListActivity_onStart()_A1");	
+       				    timer.cancel();
        				    refreshForStop();
        				    ProgressBarHandler.sendEmptyMessageDelayed(1,1000);
 						Log.i(tag,"DeviceListActivity_onStart()_A2");	
@@ -435,7 +438,6 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
              DeviceCursor.close();
          }
     } );
-    dialog.setNegativeButton("Cancel", null);
     final AlertDialog alertDialog = dialog.create();
     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     alertDialog.show();
@@ -457,13 +459,14 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
     ((DeviceListDialog)helpDialog).dialogID = R.layout.logo;
     ((DeviceListDialog)helpDialog).dialogTitle = v;
     helpDialog.show(ft, DIALOG_SPLASH);  
-    Timer timer=new Timer();
+    final Timer timer=new Timer();
     Log.d("DeviceListActivity","rowan time"+ timer.toString());
     TimerTask task = new TimerTask(){																	   
               public void run() { 
                   // Set before the removal is tried, so onResume retries even when this commit
                   // throws.
                   timerResumer = 1;									   
+                  timer.cancel();
                   try{
                       FragmentTransaction ft = getFragmentManager().beginTransaction();
                       Fragment prev = getFragmentManager().findFragmentByTag(DIALOG_SPLASH);

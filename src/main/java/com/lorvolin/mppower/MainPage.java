@@ -290,11 +290,11 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                 case 3:
                     // device_ready ->
                     if (startingDeviceList == false) {
-                        startingDeviceList = true;
                         Uri u2 = Uri.withAppendedPath(DB_URI, changedAddress);
                         Cursor c2 = myContent.query(u2, null, null, null, null);
                         // If the device row is gone, the page closes without opening the list.
                         if (c2.moveToNext() == false) {
+                            startingDeviceList = true;
                             c2.close();
                             finish();
                         } else {
@@ -303,6 +303,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                             // Only a device_ready value of 0 sends the user back to the device
                             // list.
                             if (deviceReady == 0) {
+                                startingDeviceList = true;
                                 Intent ii = new Intent(MainPage.this,
                                         DeviceListActivity.class);
                                 ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -92,9 +92,9 @@ public class Main_ListViewAdapter extends BaseAdapter {
 		
 		//set product id 
 		int pid = lc.getInt(lc.getColumnIndex("product_id"));
-		// product_id is 1-based. 0 leaves the image view untouched, and any value above 2 is out
-		// of range for productImages.
-		if(pid!=0) holder.iv_device.setImageDrawable(productImages.get(pid-1));
+		// product_id is 1-based. 0 shows no image, and any value above 2 is out of range for
+		// productImages.
+		holder.iv_device.setImageDrawable(pid!=0 ? productImages.get(pid-1) : null);
 		
 		//set device name
 		String sDeviceName = stringFilter(lc.getString(lc.getColumnIndex("device_name")).toString(),sAddress);

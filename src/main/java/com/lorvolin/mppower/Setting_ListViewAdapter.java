@@ -86,7 +86,11 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 		// Queried on every draw so the shown name and toggle state follow the provider.
 		Cursor c = myContext.getContentResolver().query(
 				Uri.withAppendedPath(DB_URI, currentAddress), null, null, null,null);
-		c.moveToNext();
+		// A removed device has no row left to show.
+		if (!c.moveToNext()) {
+			c.close();
+			return convertView != null ? convertView : new View(myContext);
+		}
 		View view = null;
 		ViewHolder holder = null;
 		ViewHolder2 holder2 = null;

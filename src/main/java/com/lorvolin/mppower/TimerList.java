@@ -38,8 +38,8 @@ public class TimerList extends Activity implements PTDBConstants {
 	static final String DIALOG_HELP = "DialogHelpTimerList";		
 	
 	/**
-	 * One day's time window in milliseconds, used by compareRepeart. A startTime of 0 marks an
-	 * unused day slot, and compareRepeart skips it.
+	 * One day's time window in milliseconds, used by compareRepeart. enable marks a used slot of an
+	 * enabled timer, and compareRepeart skips the others.
 	 */
 	public class TimeStEt {
 		int startTime;
@@ -190,6 +190,7 @@ public class TimerList extends Activity implements PTDBConstants {
 			int edTms_current = cursor.getInt(cursor.getColumnIndex("stop"));
 			
 			int tag_current = cursor.getInt(cursor.getColumnIndex("timer_index"));
+			cursor.close();
 				
 			// a stop time before the start time ends on the next day
 			if((stTms_current) > edTms_current)
@@ -256,6 +257,7 @@ public class TimerList extends Activity implements PTDBConstants {
 			cv.put("nfc_enable", 0);
 			content.update(u, cv, null, null);
 		}
+		c.close();
 		
 		}
 		// Deletes the row for tag pos and sends the matching o_delete command.
@@ -272,15 +274,13 @@ public class TimerList extends Activity implements PTDBConstants {
 	};
 	
 	/**
-	 * Returns true as soon as two enabled, non-empty day slots overlap. The bounds are inclusive,
+	 * Returns true as soon as two enabled day slots overlap. The bounds are inclusive,
 	 * so a timer ending at exactly the start of another counts as overlapping.
 	 */
 	private boolean compareRepeart(TimeStEt[] timerStEt_current, TimeStEt[] timerStEt_setted){
 		boolean test = false;
 		for (int i=0;i<7;i++) {
 			for (int j=0;j<7;j++) {
-				if(timerStEt_current[i].startTime != 0)
-					if(timerStEt_setted[j].startTime != 0) {
 						if (timerStEt_current[i].enable)
 							if (timerStEt_setted[j].enable) {
 								if((timerStEt_current[i].startTime <= timerStEt_setted[j].endTime) && 
@@ -289,7 +289,6 @@ public class TimerList extends Activity implements PTDBConstants {
 									return test; 
 								} 
 							}
-					}				
 			}
 		}
 		return test;
@@ -311,7 +310,7 @@ public class TimerList extends Activity implements PTDBConstants {
 			offsetweek = 7+week - currDayOfWeek;
 		}
 			
-		return  offsetweek;
+		return  offsetweek % 7;
 		
 	}
 	/**
@@ -444,6 +443,9 @@ public class TimerList extends Activity implements PTDBConstants {
 					if (compareRepeart(weekDuration(repeat_current, setupstTms, setupedTms, enable_current),
 									weekDuration( repeat, stTms, edTms, enable))) {
 						tc.put("enable", 0);
+						Uri tu = Uri.withAppendedPath(DB_URI, currentAddress + "/timers/" + tag_current);
+						getContentResolver().update(tu, tc, null, null);
+						postMessage(Uri.withAppendedPath(tu, "o_update"));
 						Log.d(TAG, "ischecked-timer enable");
 										}
 			

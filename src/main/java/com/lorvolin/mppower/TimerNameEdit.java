@@ -69,22 +69,6 @@ public class TimerNameEdit extends Activity{
 		      
 		    });
 		
-		et_name.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-		    	Log.d("Input Char","Char : "+s+"\nCount : "+count);
-				// A lone leading space is cleared as soon as it is typed, so a name cannot start
-				// with a space.
-				if (et_name.length() == 1) {
-					if (s.charAt(0) == ' ') {
-						et_name.setText("");
-					}
-				}
-
-	        }
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-			public void afterTextChanged(Editable s) {}
-		});
-		
 	}
 
 
@@ -114,6 +98,22 @@ public class TimerNameEdit extends Activity{
 	    // most 16 bytes.
 	    filter[0] = new InputFilter.LengthFilter(16);  
 	    et_name.setFilters(filter);
+		// Added once here: onStart runs again each time the screen returns.
+		et_name.addTextChangedListener(new TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+		    	Log.d("Input Char","Char : "+s+"\nCount : "+count);
+				// A lone leading space is cleared as soon as it is typed, so a name cannot start
+				// with a space.
+				if (et_name.length() == 1) {
+					if (s.charAt(0) == ' ') {
+						et_name.setText("");
+					}
+				}
+
+	        }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void afterTextChanged(Editable s) {}
+		});
 	    
 	   
 	}

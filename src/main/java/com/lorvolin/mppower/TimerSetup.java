@@ -50,8 +50,8 @@ public class TimerSetup extends Activity implements PTDBConstants {
     TimeDataSet setupdata = null;
 
     /**
-     * One interval in epoch milliseconds. A startTime of 0 marks an unused slot for
-     * compareRepeart.
+     * One interval in epoch milliseconds. enable marks a used slot for compareRepeart, so an
+     * interval starting at 0 still counts.
      */
     public class  TimeStEt {
         boolean enable = false;
@@ -73,6 +73,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
         if (flag == 0) {
             durations[0].startTime = startTime;
             durations[0].endTime = endTime;
+            durations[0].enable = true;
         } else {
             int j = 2;
             for(int i =0; i<7;i++) {
@@ -81,9 +82,11 @@ public class TimerSetup extends Activity implements PTDBConstants {
                     int weekOffset = weekOffset(i+1);
                     durations[i].startTime =  weekOffset* 1000 *3600*24 + startTime;
                     durations[i].endTime =  weekOffset* 1000*3600*24 + endTime;
+                    durations[i].enable = true;
                     if(6 == weekOffset) {
                         durations[7].startTime = startTime - 3600 *24 *1000;
                         durations[7].endTime = endTime - 3600 *24*1000;
+                        durations[7].enable = true;
                     }
                 }
                 j <<=1;
@@ -93,8 +96,8 @@ public class TimerSetup extends Activity implements PTDBConstants {
     }
 
     /**
-     * True when any used slot of one set intersects any used slot of the other. A start of 0
-     * counts as an empty slot. Bounds are inclusive, so one timer ending on the exact millisecond
+     * True when any used slot of one set intersects any used slot of the other, enable marking
+     * the used ones. Bounds are inclusive, so one timer ending on the exact millisecond
      * another starts counts as an overlap. The break leaves only the inner loop, and the result
      * stays true.
      */
@@ -102,7 +105,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
         boolean overlap =false ;
         for(int i=0; i <8; i++) {
             for (int j = 0; j < 8; j++) {
-                if(first[i].startTime !=0 && second[j].startTime != 0) {
+                if(first[i].enable && second[j].enable) {
                     if ((first[i].startTime <= second[j].endTime) && (first[i].endTime >= second[j].startTime)) {
                         overlap = true;
                         break;
@@ -134,7 +137,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
         } else {
             weekdist = week + 7 - currDayOfWeek;
         }
-        return weekdist;
+        return weekdist % 7;
     }
     @Override
     public void onDestroy() {
@@ -258,7 +261,6 @@ public class TimerSetup extends Activity implements PTDBConstants {
                     setupdata.endTime.monthDay = tt.monthDay;
                     setupdata.endTime.hour = tt.hour;
                     setupdata.endTime.minute = tt.minute;
-                    return;
                 } else if (setupdata.startTime.toMillis(true) == setupdata.endTime.toMillis(true)) {
 
                     Toast.makeText(getApplicationContext(),"The action time overlap other timers", Toast.LENGTH_SHORT).show();

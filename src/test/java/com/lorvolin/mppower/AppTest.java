@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -55,6 +56,12 @@ public abstract class AppTest implements PTDBConstants {
         DeviceListActivity list = listController.get();
         waitFor("handshakes", () -> (!socket.isInRange() || ready(SOCKET)) && (!strip.isInRange() || ready(STRIP)));
         return list;
+    }
+
+    void bond(BluetoothDevice device, int state) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 import org.junit.Test;
+import standin.AppStart;
 
 public class MainPageTest extends AppTest {
 
@@ -72,6 +73,10 @@ public class MainPageTest extends AppTest {
         waitFor("timer enabled", () -> "Timer Control".equals(toggle(page, R.id.tv_timer_status).getText().toString()));
         strip.report(0x23, 0);
         waitFor("timers off", () -> "Instant".equals(toggle(page, R.id.tv_timer_status).getText().toString()));
+        // a start command reports the ready device again; the page stays
+        AppStart.service.startCommand(0, 2);
+        idle();
+        assertFalse(page.isFinishing());
         strip.setInRange(false);
         waitFor("back to the list", page::isFinishing);
         Intent list = shadowOf(page).getNextStartedActivity();

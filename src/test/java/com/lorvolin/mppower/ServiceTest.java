@@ -25,12 +25,6 @@ public class ServiceTest extends AppTest {
         idle();
     }
 
-    private void bond(BluetoothDevice device, int state) {
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        idle();
-    }
-
     private int timerCount(String mac) {
         try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DB_URI, mac + "/timers/*"), null, null, null, null)) {
             return c.getCount();

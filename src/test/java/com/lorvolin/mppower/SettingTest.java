@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,5 +79,11 @@ public class SettingTest extends AppTest {
         assertArrayEquals(new byte[] {0}, strip.received(0x0E).get(0));
         assertEquals(0, column(STRIP, "PIN_enable"));
         assertFalse(pinToggle(setting).isChecked());
+        // the device is removed while its setting screen is open: the screen still draws
+        bond(strip.device, BluetoothDevice.BOND_NONE);
+        for (int list : new int[] {R.id.list1, R.id.list2}) {
+            ListView lv = setting.findViewById(list);
+            lv.getAdapter().getView(0, null, lv);
+        }
     }
 }

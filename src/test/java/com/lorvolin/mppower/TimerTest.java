@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 import java.util.Arrays;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +108,26 @@ public class TimerTest extends AppTest {
         TimerSetup added = next(timers, TimerSetup.class);
         assertEquals("new", added.getIntent().getStringExtra("edit mode"));
         assertEquals(6, added.getIntent().getIntExtra("timer tag", 0));
+    }
+
+    @Test
+    public void overlapsWithATimerAtMidnightAreFound() {
+        TimeZone zone = TimeZone.getDefault();
+        // at 00:00 UTC the stored start is 0
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            strip.addTimer(1, 0, 0, 0, 1, 0, true, "Midnight");
+            strip.addTimer(2, 0, 0, 30, 1, 30, false, "Late");
+            TimerList timers = openTimers();
+            row(timers, 1).findViewById(R.id.clock_onoff).performClick();
+            assertEquals("The action time overlap other timers", toast());
+            ShadowToast.reset();
+            TimerSetup setup = addTimer(timers, 0, 0, 0, 15);
+            assertEquals("The action time overlap other timers", toast());
+            assertFalse(setup.isFinishing());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
