@@ -27,6 +27,8 @@ public class StandInDevice {
     public volatile byte[] pin = {1, 2, 3, 4};
     public volatile int pinEnable, outlet, timerOutlet, nfcEnable, nfcAct, protection;
     public volatile String firmware = "V1.0";
+    /** false: commands are taken but no answer is sent, as by a busy device. */
+    public volatile boolean answers = true;
     /** Stored timers, each the 23-byte record of the all-status answer: tag first. */
     public final List<byte[]> timers = new ArrayList<>();
     /** Frames received, each from its command byte on. */
@@ -34,6 +36,8 @@ public class StandInDevice {
     private volatile boolean inRange = true;
     private volatile Thread link;
     private final ConcurrentLinkedQueue<byte[]> outgoing = new ConcurrentLinkedQueue<>();
+    /** Reports of the device's own sent just ahead of its answer to a command, keyed by that command. */
+    private final Map<Integer, byte[]> ahead = new ConcurrentHashMap<>();
 
     public StandInDevice(String address, String btName, int productId) {
         device = ShadowBluetoothDevice.newInstance(address);
@@ -81,6 +85,11 @@ public class StandInDevice {
         outgoing.add(frame(cmd, values));
     }
 
+    /** Sends a report of the device's own just before it answers the command {@code before}. */
+    public void reportBefore(int before, int cmd, int... values) {
+        ahead.put(before, frame(cmd, values));
+    }
+
     /** A frame to the app: CC 55 len cmd 01 values. */
     private static byte[] frame(int cmd, int... values) {
         byte[] f = new byte[5 + values.length];
@@ -125,18 +134,25 @@ public class StandInDevice {
         for (int n = 0; n < b.length; ) n += in.read(b, n, b.length - n);
     }
 
-    private void serve(InputStream in, OutputStream out) throws IOException {
+    private void serve(InputStream in, OutputStream out) throws IOException, InterruptedException {
         byte[] head = new byte[5];
         readFully(in, head);
         if (head[0] != (byte) 0xCC || head[1] != (byte) 0xAA) return;
         int cmd = head[3] & 0xff;
-        // len counts cmd, 01 and the data; a command sent without data is CC AA 06 cmd 01 00.
-        byte[] d = new byte[cmd == 0x28 ? 1 : (head[2] & 0xff) - 2];
+        // len counts cmd, 01 and the data; a command sent without data is CC AA 03 cmd 01 00.
+        byte[] d = new byte[(head[2] & 0xff) - 2];
         readFully(in, d);
         byte[] r = new byte[d.length + 1];
         r[0] = (byte) cmd;
         System.arraycopy(d, 0, r, 1, d.length);
         synchronized (received) { received.add(r); }
+        if (!answers) return;
+        byte[] report = ahead.remove(cmd);
+        if (report != null) {
+            out.write(report);
+            // a frame of its own, as the device's reports come apart from its answers
+            Thread.sleep(200);
+        }
         switch (cmd) {
             case 0x09: out.write(new byte[] {(byte) 0xCC, 0x55, 1, 0x09}); break;
             case 0x18: {

@@ -35,6 +35,12 @@ public class MainPageTest extends AppTest {
         assertEquals("NFControl", label.getText().toString());
         assertEquals(SOCKET, openFrom(page, R.id.btn_timer, TimerList.class).getIntent().getStringExtra("device address"));
         assertEquals(SOCKET, openFrom(page, R.id.btn_setting, Setting.class).getIntent().getStringExtra("device address"));
+        // the screen does not wait for a device that gives no answer
+        socket.answers = false;
+        long start = System.currentTimeMillis();
+        toggle(page, R.id.btn_nfc).performClick();
+        idle();
+        assertTrue("no wait on the screen", System.currentTimeMillis() - start < 3000);
     }
 
     @Test

@@ -100,6 +100,20 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void signalStrengthOfOneDeviceLeavesTheOthersNearFieldTimerAlone() {
+        launch();
+        socket.report(0x25, -127);
+        waitFor("socket in range", () -> socket.received(0x27).size() == 1);
+        socket.report(0x25, -127);
+        waitFor("socket below", () -> column(SOCKET, "RSSI_value") < -75);
+        strip.report(0x25, -40);
+        waitFor("strip in range", () -> strip.received(0x27).size() == 1);
+        // 5 s after the socket went below, its near field is switched off
+        waitFor("socket out of range", () -> socket.received(0x27).size() == 2);
+        assertArrayEquals(new byte[] {0, 0}, socket.received(0x27).get(1));
+    }
+
+    @Test
     public void handshakeStoresStatusBitsAndTimers() {
         strip.name = "Lorvolin-7";
         strip.protection = 1;
@@ -107,6 +121,8 @@ public class ServiceTest extends AppTest {
         strip.outlet = 1;
         strip.addTimer(1, 0xFE, 23, 45, 0, 15, true, "Night");
         strip.addTimer(2, 0x40, 7, 5, 7, 50, false, "Saturday morning");
+        // a signal report ahead of the PIN is passed over
+        strip.reportBefore(0x11, 0x25, -40);
         launch();
         assertEquals("Lorvolin-7", string(STRIP, "device_name"));
         assertEquals(2, column(STRIP, "product_id"));

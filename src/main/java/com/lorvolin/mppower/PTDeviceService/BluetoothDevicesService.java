@@ -18,6 +18,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.text.format.Time;
 import android.util.Log;
@@ -45,9 +47,6 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	final private static String BT_DEVICE_NAME_OTHER = "APPSPOWER";
 	private static final UUID SPP_UUID = UUID.
 			fromString("00001101-0000-1000-8000-00805F9B34FB");
-	Timer inRangetimer = new Timer();
-	Timer outRangetimer = new Timer();
-	boolean outRangeCntTimerFlag = false;
 	int count = 0;
 	
 	private static final UriMatcher uriMatcher;   
@@ -61,9 +60,13 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	private BluetoothAdapter btAdapter=null;
 	private ContentResolver myContent=null;
 	private AsyncTask <Object,Object,Object> ServerThread;	
+	// the listening socket, closed on stop so that a waiting accept returns
+	private BluetoothServerSocket serverSocket;
 	private List<SvcDevice> svcDevices = null;
-	
-	int nfcEnable = 0;
+	// commands wait for the device's replies on this thread, not on the main thread
+	private HandlerThread commandThread;
+	// only the app's own components hold this permission, so no other app can send commands
+	private static final String COMMAND_PERMISSION = "com.lorvolin.mppower.permission.DEVICE_COMMAND";
 
 	static {  
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);  
@@ -97,6 +100,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		private final BluetoothSocket mmSocket;
 		private final InputStream mmInStream;
 	    private final OutputStream mmOutStream;
+		Timer inRangetimer = new Timer();
+		Timer outRangetimer = new Timer();
+		boolean outRangeCntTimerFlag = false;
+		volatile int nfcEnable = 0;
 	    
 	    public ConnectedThread(BluetoothSocket socket){
 	    	 mmSocket = socket;
@@ -367,6 +374,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	    }
 	   
 	    public  void  cancel() {
+	        inRangetimer.cancel();
+	        outRangetimer.cancel();
 	        try { 
 	        	mmSocket.close();	        	
 	      }catch(IOException e){}
@@ -513,7 +522,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     					updateRecord(mmSocket.getRemoteDevice(),cv);
     					break;
     					
-    				}else if( buf[3] != 17){
+    				}else if( buf[3] != 37){
                          	throw new IOException("get device name fail");
                        }
     			}
@@ -823,11 +832,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 					
 					SvcDevice sd = findSvcDevice(updateAddress);
 					if(sd!=null ){
+							ConnectedThread ct = sd.btConnectedThread;
 							setDeviceState(updateAddress,12,new byte[] {sw});
 						// wait for the device to acknowledge, resending every 4 s and giving up after 12 s
 						int a = 0 ;
 						int s = 0;
-						while(nfcEnable == 0 ){
+						while(ct.nfcEnable == 0 ){
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -846,7 +856,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 									
 							}
 						}
-							nfcEnable = 0;
+							ct.nfcEnable = 0;
 					}
 				}break;
 				
@@ -1344,6 +1354,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	public void onDestroy() {
 		unregisterReceiver(systemBTStatusReceiver);	
 		unregisterReceiver(myContentChangedReceiver);
+		commandThread.quit();
 		
 		stopAll();		
 		stopServeThread();
@@ -1365,8 +1376,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		ift.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);		
 		registerReceiver(systemBTStatusReceiver, ift);	
 		myContent=this.getContentResolver();		
-		registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"));
-		registerReceiver(myContentChangedReceiver, new IntentFilter("refresh device status"));
+		commandThread = new HandlerThread("commands");
+		commandThread.start();
+		Handler commandHandler = new Handler(commandThread.getLooper());
+		registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"), COMMAND_PERMISSION, commandHandler);
+		registerReceiver(myContentChangedReceiver, new IntentFilter("refresh device status"), COMMAND_PERMISSION, commandHandler);
 		
 		startForeground(0, null);
 		
@@ -1497,6 +1511,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 										connected(socket,sd);
 									}
 								}
+								else try { socket.close(); } catch (IOException e) { }
 							}	
 						
 					}
@@ -1524,6 +1539,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 						tmp=btAdapter.listenUsingInsecureRfcommWithServiceRecord(NAME_INSECURE, SPP_UUID);
 					}catch(IOException e){}					
 					mmServerSocket=tmp;					
+					serverSocket=tmp;
 				}				
 			};
 			
@@ -1533,6 +1549,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	
 	public void stopServeThread(){
 		if(ServerThread!=null){
+			try {
+				if(serverSocket!=null)
+					serverSocket.close();
+			} catch (IOException e) { }
 			ServerThread.cancel(true);
 			ServerThread = null;
 		}
@@ -1611,6 +1631,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				device.setState(STATE_CONNECTED);
 				
 			}
+			else try { socket.close(); } catch (IOException e) { }
 		}
 	}
 	 
@@ -1772,7 +1793,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 						(byte) 1, 
 						0, };
 				
-				 od[2] = (byte)((od.length)&0xff);
+				 od[2] = (byte)((od.length-3)&0xff);
 				 
 				 sd.btConnectedThread.write(od);
 			}else{
