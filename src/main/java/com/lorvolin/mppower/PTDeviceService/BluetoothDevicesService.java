@@ -25,6 +25,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.lorvolin.mppower.PTDeviceProvider.PTDBConstants;
+import com.lorvolin.mppower.PTDeviceProvider.PTDevicesConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public class BluetoothDevicesService extends Service implements PTDBConstants
+public class BluetoothDevicesService extends Service implements PTDBConstants, PTDevicesConstants
 	
 {
 	final private static String tag = "file";
@@ -205,7 +206,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	    	while (true) {
 	        	try {
 	        		if(mmInStream.read(head, 0, head.length)>0){
-	        			if((head[0] == -52)&&(head[1] == 85)){
+	        			if((head[0] == (byte) 0xCC)&&(head[1] == 0x55)){
 	        				int realdatalen;
 	        				byte[] realdata;
 	        				realdatalen = head[2]-1;
@@ -228,7 +229,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	        				realdata[0] = head[3];
 	        				switch(realdata[0]){
 	        				
-	        				case 34:{
+	        				case GET_TIMER_OUTLET_ST:{
 	        					Uri u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 	        					ContentValues cv = new  ContentValues();
 	        					cv.put("timer_outletStatus", realdata[1]==1?1:0);
@@ -238,7 +239,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	        			
 	        					}break;
 	        				
-	        				case 2:{
+	        				case GET_REMOTE_POWER:{
 	        					Uri u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 	        					ContentValues cv = new  ContentValues();
 	        					cv.put("nf_outletStatus", realdata[1]==1?1:0);
@@ -247,7 +248,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	        					postMessage(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress()+"/nf_outletStatus/i_update"));
 	        					}break;
 	        					
-	        				case 35:{
+	        				case GET_DISABLE_TIMERS:{
 	        					Uri u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 	        					u = Uri.withAppendedPath(u, "timers/*");
 	        					ContentValues cv = new ContentValues();
@@ -256,7 +257,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     							postMessage(Uri.withAppendedPath(u, "i_update"));
 	        					}break;
 	        					
-	        				case 36:{
+	        				case GET_ENABLE_TIMERS:{
 	        					Uri u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 	        					u =  Uri.withAppendedPath(u, "timers/"+realdata[1]);
 	        					ContentValues cv = new ContentValues();
@@ -265,7 +266,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     							postMessage(Uri.withAppendedPath(u, "i_update"));
 	        					}break;
 	        					
-	        				case 37:{
+	        				case GET_RSSI_DATA:{
 	        					Cursor c = myContent.query(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress()), null, null, null, null);
 	        					c.moveToNext();
 	        					if(c.getInt(c.getColumnIndex("device_ready")) == 1){ 
@@ -327,7 +328,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 								c.close();
 	        					}break;
 	        				
-	        				case 22:{
+	        				case GET_PROTECTION_STATUS:{
 	        					Uri u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 	        					ContentValues cv = new ContentValues();
 	        					cv.put("ground_status", (realdata[1]&2)!=0?1:0);
@@ -339,17 +340,17 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	        					       				        					
 	        				}break;
 	        				
-	        				case 40:{
+	        				case READ_FIRMWARE_VERSION:{
 	        					ContentValues cv = new ContentValues();
 	        					cv.put("V000", dataString);
 	        					myContent.update(Uri.withAppendedPath(DB_URI,mmSocket.getRemoteDevice().getAddress()), cv, null, null);
 	        				}break;
 	        				
-	        				case 12:
+	        				case SET_NEAR_FIELD:
 	        					nfcEnable = 1;
 	        					break;
 	        					        				
-	        				case 13:{
+	        				case GET_NEAR_FIELD:{
 	        					ContentValues cv = new ContentValues();
 	        					cv.put("nfc_enable", (int) realdata[1]);	
 	        					myContent.update(Uri.withAppendedPath(DB_URI,mmSocket.getRemoteDevice().getAddress()), cv, null, null);
@@ -396,8 +397,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	   		cmd[cmd.length-1] = (byte) (sum & 0xff);
 	   		
 	   		od = new byte[(byte) (2+cmd.length+1)];
-	   		od[0] = (byte) -52;
-	   		od[1] = (byte) -86;
+	   		od[0] = (byte) 0xCC;
+	   		od[1] = (byte) 0xAA;
 	   		od[2] = (byte) (cmd.length);
 	   		
 	   		int j=3;
@@ -412,10 +413,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     	Time t = new Time();
     	t.setToNow();
    		cmd = new byte[] {
-    				(byte) -52,
-    				(byte) -86,
+    				(byte) 0xCC,
+    				(byte) 0xAA,
     				(byte) 0,
-    				(byte) 9,
+    				SET_REMOTE_RTC,
     				(byte) 1,
     				asc_to_bcd((byte) (t.year-2000)),
     				asc_to_bcd((byte) (t.month+1)),
@@ -438,11 +439,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     	try {
     		while (true) {
 				if(mmInStream.read(buf, 0, buf.length)>0){
-					if((buf[0] == -52)&&(buf[1] == 85)){
-						if(buf[3] == 9){
+					if((buf[0] == (byte) 0xCC)&&(buf[1] == 0x55)){
+						if(buf[3] == SET_REMOTE_RTC){
 							return;
 						}
-						if(buf[3] != 37){
+						if(buf[3] != GET_RSSI_DATA){
 							throw new IOException("RTC Initial fail");
 						}
 					}
@@ -455,15 +456,15 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     private void getDeviceName() throws IOException{
 		   byte[] buf = new byte[4];
     	
-    	writeData((byte) 24);
+    	writeData(GET_DEVICE_NAME);
        	
     	while(true){
     		
        		if(mmInStream.read(buf, 0, buf.length)>0){
     			
     			
-       			if((buf[0] == -52)&&(buf[1] == 85)){
-    				if(buf[3] == 24){
+       			if((buf[0] == (byte) 0xCC)&&(buf[1] == 0x55)){
+    				if(buf[3] == GET_DEVICE_NAME){
     					int datalen;
 						byte indata[];
 						
@@ -487,7 +488,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     					break;
     					
     				}
-    				else if( buf[3] != 37){                                                                                                                                      
+    				else if( buf[3] != GET_RSSI_DATA){                                                                                                                                      
                         throw new IOException("get device name fail");
                        }                      
     			      					
@@ -499,12 +500,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     private void getPinCode() throws IOException{
      	byte[] buf = new byte[4];
     	
-    	writeData((byte) 17);
+    	writeData(GET_PIN);
        	
     	while(true){
        		if(mmInStream.read(buf, 0, buf.length)>0){
-       			if((buf[0] == -52)&&(buf[1] == 85)){
-    				if(buf[3] == 17){
+       			if((buf[0] == (byte) 0xCC)&&(buf[1] == 0x55)){
+    				if(buf[3] == GET_PIN){
     					int datalen;
     					byte indata[];
     					
@@ -522,7 +523,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     					updateRecord(mmSocket.getRemoteDevice(),cv);
     					break;
     					
-    				}else if( buf[3] != 37){
+    				}else if( buf[3] != GET_RSSI_DATA){
                          	throw new IOException("get device name fail");
                        }
     			}
@@ -533,12 +534,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     private void getPinStatus() throws IOException{
      	byte[] buf = new byte[4];
     	
-    	writeData((byte) 15);
+    	writeData(GET_PIN_ENABLE);
        	
     	while(true){
        		if(mmInStream.read(buf, 0, buf.length)>0){
-       			if((buf[0] == -52)&&(buf[1] == 85)){
-    				if(buf[3] == 15){
+       			if((buf[0] == (byte) 0xCC)&&(buf[1] == 0x55)){
+    				if(buf[3] == GET_PIN_ENABLE){
     					int datalen;
     					byte indata[];
     					
@@ -552,7 +553,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     					updateRecord(mmSocket.getRemoteDevice(),cv);
     					break;
     					
-    				}else if( buf[3] != 37){
+    				}else if( buf[3] != GET_RSSI_DATA){
                           throw new IOException("get device name fail");
                         }
     			}
@@ -618,11 +619,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     private void getAllStatus() throws IOException{
      	byte[] buf = new byte[4];
     	
-     writeData((byte) 18);
+     writeData(GET_ALL_STATUS);
        	
     	while(true){
        		if(mmInStream.read(buf, 0, buf.length)>0){
-       			if((buf[0] == -52)&&(buf[1] == 85)){
+       			if((buf[0] == (byte) 0xCC)&&(buf[1] == 0x55)){
     			
     				int datalen = (buf[2]-1) & 0xff;
     					
@@ -631,7 +632,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     					indata[i] = (byte) mmInStream.read();
     				}
     					
-    			if(buf[3] == 18){
+    			if(buf[3] == GET_ALL_STATUS){
     					    					
     				ContentValues cv = new  ContentValues();
     				cv.put("product_id", indata[1]);
@@ -708,7 +709,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
     					updateRecord(mmSocket.getRemoteDevice(),cv);
     					
     					break;
-    				}else if( buf[3] != 37){
+    				}else if( buf[3] != GET_RSSI_DATA){
                           throw new IOException("get all status fail");
                       }
     			}
@@ -814,7 +815,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							} else {
 								sw = 2;	
 							}
-							setDeviceState(updateAddress,33,new byte[] {sw});
+							setDeviceState(updateAddress,SET_TIMER_OUTLET_ST,new byte[] {sw});
 						}						
 				}break;
 			
@@ -822,7 +823,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				{
 					byte sw;
 					sw = (byte) c_int(cc, "nf_outletStatus");
-					setDeviceState(updateAddress,1,new byte[] {sw});
+					setDeviceState(updateAddress,SET_REMOTE_POWER,new byte[] {sw});
 				}break;
 				
 			case 2:
@@ -833,7 +834,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 					SvcDevice sd = findSvcDevice(updateAddress);
 					if(sd!=null ){
 							ConnectedThread ct = sd.btConnectedThread;
-							setDeviceState(updateAddress,12,new byte[] {sw});
+							setDeviceState(updateAddress,SET_NEAR_FIELD,new byte[] {sw});
 						// wait for the device to acknowledge, resending every 4 s and giving up after 12 s
 						int a = 0 ;
 						int s = 0;
@@ -847,7 +848,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							a++; 
 							s++;
 							if(a>=40){
-								setDeviceState(updateAddress,12,new byte[] {sw});
+								setDeviceState(updateAddress,SET_NEAR_FIELD,new byte[] {sw});
 								a=0;
 							}
 								
@@ -868,20 +869,20 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 					
 					System.arraycopy(buf, 0, output, 0, buf.length);
 					
-					setDeviceState(updateAddress,23,output);
+					setDeviceState(updateAddress,SET_DEVICE_NAME,output);
 				}break;
 			
 			case 4:
 				{
 					byte flag=(byte) cc.getInt(cc.getColumnIndex("PIN_enable"));
 					
-					setDeviceState(updateAddress,14,new byte[] {flag});
+					setDeviceState(updateAddress,SET_PIN_ENABLE,new byte[] {flag});
 				}break;
 				
 			case 5:
 				{
 					byte pinbuffer[] = cc.getBlob(cc.getColumnIndex("PIN_code"));
-					setDeviceState(updateAddress,16,pinbuffer);
+					setDeviceState(updateAddress,SET_PIN,pinbuffer);
 				}break;
 			
 			case 6:
@@ -981,7 +982,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 									
 								};
 					
- 					setDeviceState(updateAddress,3,od);
+ 					setDeviceState(updateAddress,SET_REMOTE_TIMER,od);
 					lc.close();
 					dc.close();
 				}break;
@@ -1013,7 +1014,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							
 						};
 					
-					setDeviceState(updateAddress,25,od);
+					setDeviceState(updateAddress,SET_DELETE_TIMER,od);
 					
 					lu = Uri.withAppendedPath(DB_URI, u.getPathSegments().get(1)+"/"+"timers"+"/"+"i_update");
 					postMessage(lu);
@@ -1107,7 +1108,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 									bIn
 									
 								};
-					setDeviceState(updateAddress,32,od);
+					setDeviceState(updateAddress,SET_ADD_TIMER,od);
 					lc.close();
 					dc.close();
 				}break;
@@ -1115,11 +1116,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			case 9:
 				{
 					byte[] od1 = new byte[] {0,(byte) cc.getInt(cc.getColumnIndex("nfc_act"))};
-					setDeviceState(updateAddress,39, od1);
+					setDeviceState(updateAddress,SET_RSSI_ACT, od1);
 				}break;
 				
 			case 10:
-				setDeviceState(updateAddress,40, null);
+				setDeviceState(updateAddress,READ_FIRMWARE_VERSION, null);
 				break;
 								
 			}
@@ -1786,8 +1787,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			byte[] od;
 			if( data == null ){
 				od = new byte[] {
-						(byte) -52,
-						(byte) -86, 
+						(byte) 0xCC,
+						(byte) 0xAA, 
 						0,
 						(byte) (cmd&0xff),
 						(byte) 1, 
@@ -1798,8 +1799,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				 sd.btConnectedThread.write(od);
 			}else{
 			 od = new byte[5+data.length];
-			 od[0] = (byte) -52;
-			 od[1] = (byte) -86;
+			 od[0] = (byte) 0xCC;
+			 od[1] = (byte) 0xAA;
 			 od[2] = (byte)((od.length-3)&0xff);
 			 od[3] = (byte) (cmd&0xff);
 			 od[4] = (byte) 1;
