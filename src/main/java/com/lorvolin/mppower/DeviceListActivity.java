@@ -3,7 +3,6 @@ package com.lorvolin.mppower;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.NotificationManager;
@@ -165,9 +164,9 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
           @TargetApi(Build.VERSION_CODES.HONEYCOMB)
           public void onClick(View v) {
               FragmentTransaction ft = getFragmentManager().beginTransaction();
-              DialogFragment helpDialog = new DeviceListDialog();
-              ((DeviceListDialog)helpDialog).dialogID = R.layout.help_accessories;
-              ((DeviceListDialog)helpDialog).dialogTitle = "help-Accessories";
+              DeviceListDialog helpDialog = new DeviceListDialog();
+              helpDialog.dialogID = R.layout.help_accessories;
+              helpDialog.dialogTitle = "help-Accessories";
               // An OutOfMemoryError while showing the help dialog is swallowed, so the tap then
               // has no effect.
               try{
@@ -364,7 +363,7 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
     	@Override
     	public void onReceive(Context mContext,Intent mIntent){
     		if(mIntent.getAction().equals("data updated")){
-    			Uri uri =  (Uri)mIntent.getParcelableExtra("Uri");
+    			Uri uri =  mIntent.getParcelableExtra("Uri");
     			Log.i(tag,"DeviceListActivity_devicelistMessageReceiver_srart");
         		// Each of the four provider changes only redraws the list. Unmatched URIs give
         		// NO_MATCH and are ignored.
@@ -455,9 +454,9 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
            e.printStackTrace();
 	}
     FragmentTransaction ft = getFragmentManager().beginTransaction();
-    DialogFragment helpDialog = new DeviceListDialog();
-    ((DeviceListDialog)helpDialog).dialogID = R.layout.logo;
-    ((DeviceListDialog)helpDialog).dialogTitle = v;
+    DeviceListDialog helpDialog = new DeviceListDialog();
+    helpDialog.dialogID = R.layout.logo;
+    helpDialog.dialogTitle = v;
     helpDialog.show(ft, DIALOG_SPLASH);  
     final Timer timer=new Timer();
     Log.d("DeviceListActivity","rowan time"+ timer.toString());

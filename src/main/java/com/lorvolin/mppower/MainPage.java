@@ -566,8 +566,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
             updateSurge(c.getInt(c.getColumnIndex("protect_status")) == 1);
 
             TextView tView = (TextView) findViewById(R.id.titleitem);
-            tView.setText(c.getString(c.getColumnIndex("device_name"))
-                    .toString());
+            tView.setText(c.getString(c.getColumnIndex("device_name")));
 
             c.close();
         }
@@ -701,9 +700,6 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                 return;
             }
         });
-        if (pid == 2) {
-
-        }
     }
 
     /**

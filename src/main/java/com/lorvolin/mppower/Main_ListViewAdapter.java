@@ -97,7 +97,7 @@ public class Main_ListViewAdapter extends BaseAdapter {
 		holder.iv_device.setImageDrawable(pid!=0 ? productImages.get(pid-1) : null);
 		
 		//set device name
-		String sDeviceName = stringFilter(lc.getString(lc.getColumnIndex("device_name")).toString(),sAddress);
+		String sDeviceName = stringFilter(lc.getString(lc.getColumnIndex("device_name")),sAddress);
 		
 		holder.tx_devicename.setText(sDeviceName);
 		holder.tx_mac.setText("Address : " + sAddress);
@@ -168,7 +168,7 @@ public class Main_ListViewAdapter extends BaseAdapter {
 		TextView tx_devicename,tx_status,tx_mac;
 		RelativeLayout rl_itemlist;
 		public ViewHolder(View view) {
-			iv_device = (ImageView) view.findViewById(R.id.iv_device);;
+			iv_device = (ImageView) view.findViewById(R.id.iv_device);
 			tx_devicename = (TextView) view.findViewById(R.id.tx_devicename);
 			tx_mac = (TextView) view.findViewById(R.id.tx_mac);
 			tx_status  = (TextView) view.findViewById(R.id.tx_status);

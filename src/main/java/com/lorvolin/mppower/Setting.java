@@ -151,8 +151,8 @@ public class Setting extends Activity implements PTDBConstants{
 				
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 	            DeviceListDialog helpDialog = new DeviceListDialog();
-	            ((DeviceListDialog) helpDialog).dialogID = R.layout.help_setting;
-	            ((DeviceListDialog) helpDialog).dialogTitle = "help-Setting"; //for HELP dialog
+	            helpDialog.dialogID = R.layout.help_setting;
+	            helpDialog.dialogTitle = "help-Setting"; //for HELP dialog
 	            // If showing the help dialog runs out of memory, the error is swallowed and no
 	            // dialog appears.
 	            try{

@@ -72,7 +72,7 @@ public class TimerList extends Activity implements PTDBConstants {
 						break;
 					case 2:	// device_ready
 						Uri u = Uri.withAppendedPath(DB_URI, changedAddress);
-						Cursor c = getContentResolver().query(u, null, null, null,null);;
+						Cursor c = getContentResolver().query(u, null, null, null,null);
 						if(c.moveToNext()){
 							if(c.getInt(c.getColumnIndex("device_ready"))==0)
 								finish();
@@ -144,9 +144,6 @@ public class TimerList extends Activity implements PTDBConstants {
 					+ "/timers/*");
 			Cursor cursor = content.query(u, null, null, null,
 					"timer_index ASC");
-			
-			while (cursor.moveToNext()) {
-			}
 			if (cursor.getCount() >= 6) {
 				Toast.makeText(getApplicationContext(),
 						"The number of timer shound be less than 6",
@@ -211,17 +208,12 @@ public class TimerList extends Activity implements PTDBConstants {
 						Log.d(TAG, "ischecked button false setupedTms "+ ((edTmsMin/60)+8) +" "+ (edTmsMin%60));
 						if((stTms) > edTms)
 							edTms += 86400000;
-						int setupstTms = stTms_current;
-						int setupedTms = edTms_current;
-						
-						int stMin = setupstTms / 60000;
-						int edMin = setupedTms / 60000;
+						int stMin = stTms_current / 60000;
+						int edMin = edTms_current / 60000;
 						Log.d(TAG, "ischecked button false setupstTms "+ ((stMin/60)+8) +" "+ (stMin%60));
 						Log.d(TAG, "ischecked button false setupedTms "+ ((edMin/60)+8) +" "+ (edMin%60));
 						
-						compareRepeart(weekDuration(repeat_current, setupstTms, setupedTms, isChecked),
-								  weekDuration(repeat, stTms, edTms, enable));
-						if (compareRepeart(weekDuration(repeat_current, setupstTms, setupedTms, isChecked),
+						if (compareRepeart(weekDuration(repeat_current, stTms_current, edTms_current, isChecked),
 										  weekDuration(repeat, stTms, edTms, enable))){
 							
 							((ToggleButton) v).setChecked(false);
@@ -324,7 +316,6 @@ public class TimerList extends Activity implements PTDBConstants {
 		for (i=0;i<7;i++) {
 			timerStEt_Def[i]= new TimeStEt();
 		}
-		int[] Sun = new int[3];	
 		if(day==0) {
 			timerStEt_Def[0].startTime = startTime;
 			timerStEt_Def[0].endTime = endTime;
@@ -407,7 +398,6 @@ public class TimerList extends Activity implements PTDBConstants {
 		// look for enabled timers whose schedules overlap
 		for (int pos=0;pos<6;pos++) {
 			if (c.moveToPosition(pos)) {				
-				c.moveToPosition(pos);
 				tag_current = c.getInt(c
 						.getColumnIndex("timer_index"));
 				repeat_current = (byte) c.getInt(c.getColumnIndex("repeat"));
@@ -435,12 +425,7 @@ public class TimerList extends Activity implements PTDBConstants {
 					
 					if((stTms) > edTms)
 						edTms += 86400000;
-					int setupstTms = stTms_current;
-					int setupedTms = edTms_current;
-					compareRepeart(weekDuration(repeat_current, setupstTms, setupedTms, enable_current),
-									weekDuration( repeat, stTms, edTms, enable));
-
-					if (compareRepeart(weekDuration(repeat_current, setupstTms, setupedTms, enable_current),
+					if (compareRepeart(weekDuration(repeat_current, stTms_current, edTms_current, enable_current),
 									weekDuration( repeat, stTms, edTms, enable))) {
 						tc.put("enable", 0);
 						Uri tu = Uri.withAppendedPath(DB_URI, currentAddress + "/timers/" + tag_current);

@@ -229,16 +229,6 @@ public class TimerSetup extends Activity implements PTDBConstants {
                         startActivityForResult(i, 0);
                     }
                     break;
-                    case 2:
-                    {
-                        Time startTime =setupdata.startTime;
-                    }
-                    break;
-                    case 3:
-                    {
-                        Time endTime =setupdata.endTime;
-                    }
-                    break;
                 }
                 // start and end time are picked in a dialog
                 if(position>= 2) {

@@ -54,7 +54,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
                         String[] selectionArgs,String sortOrder){
     	Cursor ret;
     	String sel=selection;
-    	String[] argvs=selectionArgs;;
+    	String[] argvs=selectionArgs;
     	switch (uriMatcher.match(uri)) {
 		case DEVICE:
             // A MAC or numeric second segment replaces the caller's selection with a MAC or
@@ -214,7 +214,6 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
                     arg = new String [] {dev_mac,uri.getPathSegments().get(3)};
                 } else {
                 	if(uri.getPathSegments().get(3).equals("_id")){
-                        String timerId=uri.getPathSegments().get(3);
         	            sel = COLUMN_DEVICE_MAP + " = ? and "+COLUMN_TIMER_ID+" = ? ";
         	            arg = new String [] {dev_mac,uri.getPathSegments().get(4)};
                 	} else {

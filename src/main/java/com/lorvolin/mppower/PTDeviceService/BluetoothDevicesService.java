@@ -396,7 +396,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	   		};
 	   		cmd[cmd.length-1] = (byte) (sum & 0xff);
 	   		
-	   		od = new byte[(byte) (2+cmd.length+1)];
+	   		od = new byte[2+cmd.length+1];
 	   		od[0] = (byte) 0xCC;
 	   		od[1] = (byte) 0xAA;
 	   		od[2] = (byte) (cmd.length);
@@ -575,7 +575,6 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
  	   
        for(int pos=0;pos<6;pos++){
      	  if (cursor.moveToPosition(pos) != false) {
-     		  cursor.moveToPosition(pos);
      			  tag_current = cursor.getInt(cursor.getColumnIndex("timer_index"));
                   repeat_current = (byte)cursor.getInt(cursor.getColumnIndex("repeat"));
                   stTms_current = cursor.getInt(cursor.getColumnIndex("start"));
@@ -598,13 +597,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
      	             	  if(stTms>edTms)
      	             		  edTms += 86400000;
      	             	  
-     	             	  int setupstTms = stTms_current;
-     	             	  int setupedTms = edTms_current; 
-     	             	  
-     	             	  TimeStEt[] setuptimer= weekDuration(repeat_current,setupstTms,setupedTms);
+     	             	  TimeStEt[] setuptimer= weekDuration(repeat_current,stTms_current,edTms_current);
      					  TimeStEt[] othtimer= weekDuration(repeat,stTms,edTms);
-     					  
-     					  	compareRepeart(setuptimer,othtimer);
      					  
  	     				  	if( compareRepeart(setuptimer,othtimer)){
  	     						 	tc.put("enable", 0);
@@ -722,8 +716,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
     private byte bcd_to_num(byte num)
 	{	
 		
-		byte i=(byte) ((((byte)num)&0xf0)>>4);
-		byte j=(byte) (((byte)num)&0xf);
+		byte i=(byte) ((num&0xf0)>>4);
+		byte j=(byte) (num&0xf);
 
 		byte r=(byte) (i*10+j);
 		return r;
@@ -777,7 +771,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			
 			if(intent.getAction().equals("refresh device status")){
 				
-				Log.i("file","BluetoothDevicesService_myContentChangedReceiver_ACTIONS_REFRESH_A1");
+				Log.i(tag,"BluetoothDevicesService_myContentChangedReceiver_ACTIONS_REFRESH_A1");
 				
 				stopAllDeviceConnections();
 				svcDevices.clear();
@@ -1085,8 +1079,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 									(byte) lc.getInt(lc.getColumnIndex("repeat")),
 									asc_to_bcd((byte) startTime.hour),
 									asc_to_bcd((byte)startTime.minute),
-									(byte) asc_to_bcd((byte) endTime.hour),
-									(byte) asc_to_bcd((byte)endTime.minute),
+									asc_to_bcd((byte) endTime.hour),
+									asc_to_bcd((byte)endTime.minute),
 									(byte) lc.getInt(lc.getColumnIndex("enable")),
 									
 									nameBuf[0],
@@ -1468,7 +1462,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			synchronized(svcDevices){
 					Iterator<SvcDevice> it = svcDevices.iterator();
 					while (it.hasNext()) {
-						SvcDevice d = (SvcDevice) it.next();
+						SvcDevice d = it.next();
 						if (d.btdev.getAddress().equals(Addr)) {
 							return d;
 						}
@@ -1709,9 +1703,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
             mmDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             mmDevice.fetchUuidsWithSdp();
             try {
-            	 UUID uuid = null;
-            	 uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-            	 tmp = device.createInsecureRfcommSocketToServiceRecord(uuid);
+            	 tmp = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
              
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1738,9 +1730,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	                        {
 	                            try{  
 	                            	mmSocket.close();
-	                            	UUID uuid = null;
-	                       		 	uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	                       		 	mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(uuid);
+	                       		 	mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 	                       		 	}catch(Exception e1){}
 	                       		 	
 	                       		try {   

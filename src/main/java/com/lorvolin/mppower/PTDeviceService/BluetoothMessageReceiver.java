@@ -30,11 +30,6 @@ public class BluetoothMessageReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		Bundle bundle = intent.getExtras();
 
-		if (bundle != null) {
-
-			for (String key : bundle.keySet()) {
-			}
-		}
 		if (action.equals(BLUETOOTH_ADAPTER_ACTION_STATE_CHANGE_KEY)) {
 			// Only the final STATE_ON and STATE_OFF values act; the intermediate turning-on and
 			// turning-off states fall through and change nothing.
@@ -55,7 +50,7 @@ public class BluetoothMessageReceiver extends BroadcastReceiver {
 
 	private void showNotification(Context context, String title, String message) {
 		Log.i(tag,"BluetoothMessageReceiver_showNotification_Start");
-		final android.app.NotificationManager mNotificationManager = (android.app.NotificationManager) context
+		final NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(context, DeviceListActivity.class);
 		// CLEAR_TOP finishes activities above an existing DeviceListActivity instead of stacking
@@ -78,7 +73,7 @@ public class BluetoothMessageReceiver extends BroadcastReceiver {
 	}
 
 	private void cancelNotification(Context context) {
-		final android.app.NotificationManager mNotificationManager = (android.app.NotificationManager) context
+		final NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// cancelAll removes every notification this app has posted, not only id 0.
 		mNotificationManager.cancelAll();
