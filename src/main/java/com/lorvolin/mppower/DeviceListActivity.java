@@ -185,11 +185,11 @@ public class DeviceListActivity extends Activity implements DialogInterface.OnDi
 			}
           }   
           // The service is started before it is bound, so it keeps running after unbind until
-          // stopService. Flag 1 is BIND_AUTO_CREATE.
+          // stopService.
           Intent i = new Intent(DeviceListActivity.this, BluetoothDevicesService.class);
 		  Log.i(tag,"DeviceListActivity_onCreate_startService(i)");
           startService(i);
-          bindService(i, ServiceConn, 1); 
+          bindService(i, ServiceConn, BIND_AUTO_CREATE); 
           DeviceListContent = this.getContentResolver();
           ListView devicelist = (ListView)findViewById(R.id.deviceList);
           devicelist.setSmoothScrollbarEnabled(true);	

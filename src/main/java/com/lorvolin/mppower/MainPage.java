@@ -176,17 +176,17 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
             timer_status |= (tc.getInt(tc.getColumnIndex("enable")) == 1);
         }
         switch (outletNo) {
-        case 0:
+        case OUTLET_NFC:
             // Socket NFC
-            int modeNo = 0;
+            int modeNo = OUTLET_MODE_INSTANT;
             if (nfc_status == true) {
-                modeNo = 1;
+                modeNo = OUTLET_MODE_NFCONTROL;
             } else if (timer_status == true
                     && dc.getInt(dc.getColumnIndex("product_id")) == 1) {
-                modeNo = 2;
+                modeNo = OUTLET_MODE_TIMER;
             }
             switch (modeNo) {
-            case 0:
+            case OUTLET_MODE_INSTANT:
                 tv_power_status.setTextOn("Instant");
                 tv_power_status.setTextOff("Instant");
                 tv_power_status.setText("Instant");
@@ -198,7 +198,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     btn_timer_Enter.setChecked(false);
                 }
                 break;
-            case 1:
+            case OUTLET_MODE_NFCONTROL:
                 tv_power_status.setTextOn("NFControl");
                 tv_power_status.setTextOff("NFControl");
                 tv_power_status.setText("NFControl");
@@ -210,7 +210,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     btn_timer_Enter.setChecked(false);
                 }
                 break;
-            case 2:
+            case OUTLET_MODE_TIMER:
                 tv_power_status.setTextOn("Timer Control");
                 tv_power_status.setTextOff("Timer Control");
                 tv_power_status.setText("Timer Control");
@@ -224,15 +224,15 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                 break;
             }
             break;
-        case 1:
+        case OUTLET_TIMER:
             // Socket Timer
             if (dc.getInt(dc.getColumnIndex("product_id")) == 2) {
-                int modeN2 = 0;
+                int modeN2 = OUTLET_MODE_INSTANT;
                 if (timer_status == true) {
-                    modeN2 = 2;
+                    modeN2 = OUTLET_MODE_TIMER;
                 }
                 switch (modeN2) {
-                case 0:
+                case OUTLET_MODE_INSTANT:
                     tv_timer_status.setTextOn("Instant");
                     tv_timer_status.setTextOff("Instant");
                     tv_timer_status.setText("Instant");
@@ -240,7 +240,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     btn_TimerInstant.setChecked(true);
                     break;
 
-                case 2:
+                case OUTLET_MODE_TIMER:
                     tv_timer_status.setTextOn("Timer Control");
                     tv_timer_status.setTextOff("Timer Control");
                     tv_timer_status.setText("Timer Control");
@@ -276,13 +276,13 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                 switch (uriMatcher.match(uri)) {
                 case 0:
                     // NFC UPDATE STATUS
-                    setModeString(0);
+                    setModeString(OUTLET_NFC);
                     return;
                 // A timer's enable flag changes both the strip's timer outlet and the socket's
                 // main mode. Both outlets are therefore refreshed.
                 case 1:
-                    setModeString(1);
-                    setModeString(0);
+                    setModeString(OUTLET_TIMER);
+                    setModeString(OUTLET_NFC);
                     break;
                 case 2:
                     // timer status change
@@ -349,8 +349,8 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     }
                     break;
                 case 7: // timers/# changed
-                    setModeString(1);
-                    setModeString(0);
+                    setModeString(OUTLET_TIMER);
+                    setModeString(OUTLET_NFC);
                     break;
                 case 8:
                     u = Uri.withAppendedPath(DB_URI, changedAddress);
@@ -368,9 +368,9 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     // On a socket the timer drives the main outlet (0). On a strip it drives the
                     // separate timer outlet (1).
                     if (dc.getInt(dc.getColumnIndex("product_id")) == 1) {
-                        setModeString(0);
+                        setModeString(OUTLET_NFC);
                     } else {
-                        setModeString(1);
+                        setModeString(OUTLET_TIMER);
                     }
                     dc.close();
                     break;
@@ -420,7 +420,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
             // The database is written before the command is broadcast.
             postMessage(Uri.withAppendedPath(DB_URI, currentAddr
                     + "/timer_outletStatus/o_update"));
-            setModeString(1);
+            setModeString(OUTLET_TIMER);
             dc.close();
             return;
         }
@@ -464,7 +464,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
             postMessage(Uri.withAppendedPath(DB_URI, currentAddr
                     + "/nf_outletStatus/o_update"));
 
-            setModeString(0);
+            setModeString(OUTLET_NFC);
             dc.close();
             return;
         }
@@ -518,7 +518,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
             postMessage(Uri.withAppendedPath(DB_URI, currentAddr
                     + "/nfc_enable/o_update"));
             c.close();
-            setModeString(0);
+            setModeString(OUTLET_NFC);
         }
     };
 
@@ -560,8 +560,8 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     .getColumnIndex("nf_outletStatus")) == 1));
 
             // Both outlets are refreshed. For a socket, outlet 1 changes nothing.
-            setModeString(0);
-            setModeString(1);
+            setModeString(OUTLET_NFC);
+            setModeString(OUTLET_TIMER);
             updateGround(c.getInt(c.getColumnIndex("ground_status")) == 1);
             updateSurge(c.getInt(c.getColumnIndex("protect_status")) == 1);
 

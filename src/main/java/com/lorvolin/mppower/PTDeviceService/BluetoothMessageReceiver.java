@@ -18,28 +18,22 @@ public class BluetoothMessageReceiver extends BroadcastReceiver {
 	private static final String tag = "file";
 	private static final boolean D = false;
 	
-	/**
-	 * These equal BluetoothAdapter.ACTION_STATE_CHANGED and EXTRA_STATE.
-	 */
-	private static final String BLUETOOTH_ADAPTER_ACTION_STATE_CHANGE_KEY = "android.bluetooth.adapter.action.STATE_CHANGED";
-	private static final String BLUETOOTH_ADAPTER_STATE_KEY = "android.bluetooth.adapter.extra.STATE";
-	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.i(tag,"BluetoothMessageReceiver_Start");
 		String action = intent.getAction();
 		Bundle bundle = intent.getExtras();
 
-		if (action.equals(BLUETOOTH_ADAPTER_ACTION_STATE_CHANGE_KEY)) {
+		if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 			// Only the final STATE_ON and STATE_OFF values act; the intermediate turning-on and
 			// turning-off states fall through and change nothing.
-			if (bundle.getInt(BLUETOOTH_ADAPTER_STATE_KEY) == BluetoothAdapter.STATE_ON) {
+			if (bundle.getInt(BluetoothAdapter.EXTRA_STATE) == BluetoothAdapter.STATE_ON) {
 				showNotification(context, context.getString(R.string.app_name),
 						"Bluetooth Power On, Start use AppsPower");
 				Intent intent2Start = new Intent(context,
 						BluetoothDevicesService.class);
 				context.startService(intent2Start);
-			} else if (bundle.getInt(BLUETOOTH_ADAPTER_STATE_KEY) == BluetoothAdapter.STATE_OFF) {
+			} else if (bundle.getInt(BluetoothAdapter.EXTRA_STATE) == BluetoothAdapter.STATE_OFF) {
 				context.stopService(new Intent(context,
 						BluetoothDevicesService.class));
 				cancelNotification(context);
