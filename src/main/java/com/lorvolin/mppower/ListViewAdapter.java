@@ -22,13 +22,13 @@ import java.util.Locale;
 
 @SuppressLint("DefaultLocale") 
 public class ListViewAdapter extends BaseAdapter implements PTDBConstants{
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 	private String currentAddress;
 	private ContentResolver myContent;
 	private Context mContext;
 	
 	public ListViewAdapter(Context context,String addr){ 
-		infater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		currentAddress = addr;
 		myContent = context.getContentResolver();
 		mContext = context;
@@ -59,7 +59,7 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants{
 	
 	public timerSwitchEvent onClickListener;
 	
-	public void setTimerSwtichEvent(timerSwitchEvent event) {
+	public void setTimerSwitchEvent(timerSwitchEvent event) {
 		onClickListener = event;
 	}	
 	
@@ -124,7 +124,7 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants{
 		View view;
 		{
 			if (convertView == null) {
-				view = infater.inflate(R.layout.browse_app_item, null);
+				view = inflater.inflate(R.layout.browse_app_item, null);
 				viewHolder = new ViewHolder(view);
 				view.setTag(viewHolder);
 			} else {

@@ -484,7 +484,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         }
     };
 
-    private OnClickListener btnSettingButtonChagne = new OnClickListener() {
+    private OnClickListener btnSettingButtonChange = new OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
@@ -583,7 +583,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         btn_nfc_Enter.setOnClickListener(btnNFControlButtonClicked);
         btn_NFInstant.setOnClickListener(btnNFCInstantButtonClicked);
         btn_timer_Enter.setOnClickListener(btnTimerEnterButtonClicked);
-        btn_setting.setOnClickListener(btnSettingButtonChagne);
+        btn_setting.setOnClickListener(btnSettingButtonChange);
     }
 
     private void setMainContentView(int pid) {

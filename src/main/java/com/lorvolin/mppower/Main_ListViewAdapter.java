@@ -27,13 +27,13 @@ import java.util.List;
  * a fresh query, so rows track the provider without a cached cursor.
  */
 public class Main_ListViewAdapter extends BaseAdapter {
-	LayoutInflater		infater	= null;
+	LayoutInflater		inflater	= null;
 	private Context		mainContext;
 	private Cursor		lc;
 	private List<Drawable> productImages;
 	
 	public Main_ListViewAdapter(Context context){
-		infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mainContext = context;
 	    //set product image
 	    productImages = new ArrayList<Drawable>();
@@ -75,7 +75,7 @@ public class Main_ListViewAdapter extends BaseAdapter {
 		View view = convertview;
 		ViewHolder holder = null;
 		if(view== null){
-			view = infater.inflate(R.layout.device_list, null);
+			view = inflater.inflate(R.layout.device_list, null);
 			holder = new ViewHolder(view);
 			view.setTag(holder);
 		}else{

@@ -177,7 +177,7 @@ public class Setting extends Activity implements PTDBConstants{
 			}        	
         });
 
-		pinEnableAdp.setButtonOnChengedListener(toggleButtonChanged);
+		pinEnableAdp.setButtonOnChangedListener(toggleButtonChanged);
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 	private EventListener eventListener = null;
 	private String	currentAddress = null;
 	private int		settingField = 0;
-	LayoutInflater	  infater = null;
+	LayoutInflater	  inflater = null;
 	private Context   myContext ;
 	
 	public void setSettingField(int field){
@@ -42,12 +42,12 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 	 * getView wires the toggle only when a listener is set, so rows drawn before this call get no
 	 * click handling.
 	 */
-	public void setButtonOnChengedListener(EventListener _eventListener){
+	public void setButtonOnChangedListener(EventListener _eventListener){
 		eventListener =  _eventListener;
 	}
 	
 	public Setting_ListViewAdapter(Context context,String devAddr){
-		infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		myContext = context;
 		currentAddress = devAddr;	    
 	}
@@ -98,7 +98,7 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 			switch(settingField){
 			
 			case	DEVICE_INFO_FIELD:
-				view = infater.inflate(R.layout.string_item, null);
+				view = inflater.inflate(R.layout.string_item, null);
 				holder2 = new ViewHolder2(view);
 				
 				holder2.tv_2.setText(c.getString(c.getColumnIndex("device_name")));
@@ -106,7 +106,7 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 				break;
 				
 			case	DEVICE_PIN_FIELD:
-				view = infater.inflate(R.layout.toggle_item, null);
+				view = inflater.inflate(R.layout.toggle_item, null);
 				holder = new ViewHolder(view);
 				// Only the value 1 shows as checked.
 				holder.btn_switch.setChecked(c.getInt(c.getColumnIndex("PIN_enable")) == 1);

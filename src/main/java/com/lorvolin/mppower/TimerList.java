@@ -38,8 +38,8 @@ public class TimerList extends Activity implements PTDBConstants {
 	static final String DIALOG_HELP = "DialogHelpTimerList";		
 	
 	/**
-	 * One day's time window in milliseconds, used by compareRepeart. enable marks a used slot of an
-	 * enabled timer, and compareRepeart skips the others.
+	 * One day's time window in milliseconds, used by compareRepeat. enable marks a used slot of an
+	 * enabled timer, and compareRepeat skips the others.
 	 */
 	public class TimeStEt {
 		int startTime;
@@ -213,7 +213,7 @@ public class TimerList extends Activity implements PTDBConstants {
 						Log.d(TAG, "ischecked button false setupstTms "+ ((stMin/60)+8) +" "+ (stMin%60));
 						Log.d(TAG, "ischecked button false setupedTms "+ ((edMin/60)+8) +" "+ (edMin%60));
 						
-						if (compareRepeart(weekDuration(repeat_current, stTms_current, edTms_current, isChecked),
+						if (compareRepeat(weekDuration(repeat_current, stTms_current, edTms_current, isChecked),
 										  weekDuration(repeat, stTms, edTms, enable))){
 							
 							((ToggleButton) v).setChecked(false);
@@ -269,21 +269,21 @@ public class TimerList extends Activity implements PTDBConstants {
 	 * Returns true as soon as two enabled day slots overlap. The bounds are inclusive,
 	 * so a timer ending at exactly the start of another counts as overlapping.
 	 */
-	private boolean compareRepeart(TimeStEt[] timerStEt_current, TimeStEt[] timerStEt_setted){
-		boolean test = false;
+	private boolean compareRepeat(TimeStEt[] timerStEt_current, TimeStEt[] timerStEt_setted){
+		boolean overlap = false;
 		for (int i=0;i<7;i++) {
 			for (int j=0;j<7;j++) {
 						if (timerStEt_current[i].enable)
 							if (timerStEt_setted[j].enable) {
 								if((timerStEt_current[i].startTime <= timerStEt_setted[j].endTime) && 
 								   (timerStEt_current[i].endTime >= timerStEt_setted[j].startTime)){
-									test= true;										
-									return test; 
+									overlap = true;										
+									return overlap; 
 								} 
 							}
 			}
 		}
-		return test;
+		return overlap;
 	}
 	
 	/**
@@ -365,7 +365,7 @@ public class TimerList extends Activity implements PTDBConstants {
 		currentAddress = (String) this.getIntent().getExtras().get("device address");
 		listview = (ListView) findViewById(R.id.listviewApp);
 		ListViewAdapter listViewAdapter = new ListViewAdapter(this, currentAddress);
-		listViewAdapter.setTimerSwtichEvent(toggleButtonClicked);
+		listViewAdapter.setTimerSwitchEvent(toggleButtonClicked);
 		listview.setAdapter(listViewAdapter);
 		// Registered here and unregistered in onDestroy, so each call to one must be matched by
 		// the other.
@@ -425,7 +425,7 @@ public class TimerList extends Activity implements PTDBConstants {
 					
 					if((stTms) > edTms)
 						edTms += 86400000;
-					if (compareRepeart(weekDuration(repeat_current, stTms_current, edTms_current, enable_current),
+					if (compareRepeat(weekDuration(repeat_current, stTms_current, edTms_current, enable_current),
 									weekDuration( repeat, stTms, edTms, enable))) {
 						tc.put("enable", 0);
 						Uri tu = Uri.withAppendedPath(DB_URI, currentAddress + "/timers/" + tag_current);

@@ -50,7 +50,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
     TimeDataSet setupdata = null;
 
     /**
-     * One interval in epoch milliseconds. enable marks a used slot for compareRepeart, so an
+     * One interval in epoch milliseconds. enable marks a used slot for compareRepeat, so an
      * interval starting at 0 still counts.
      */
     public class  TimeStEt {
@@ -101,7 +101,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
      * another starts counts as an overlap. The break leaves only the inner loop, and the result
      * stays true.
      */
-    private boolean compareRepeart(TimeStEt[] first, TimeStEt[] second) {
+    private boolean compareRepeat(TimeStEt[] first, TimeStEt[] second) {
         boolean overlap =false ;
         for(int i=0; i <8; i++) {
             for (int j = 0; j < 8; j++) {
@@ -232,7 +232,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
                 }
                 // start and end time are picked in a dialog
                 if(position>= 2) {
-                    test(position);
+                    showTimePicker(position);
                 }
 
             }
@@ -282,7 +282,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
 
                             setupedTms += 24 *3600 *1000;
                         }
-                        if(compareRepeart(weekDuration(setupdata.repeatflags, setupstTms, setupedTms), weekDuration(repeat, stTms, edTms ))) {
+                        if(compareRepeat(weekDuration(setupdata.repeatflags, setupstTms, setupedTms), weekDuration(repeat, stTms, edTms ))) {
                             Toast.makeText(getApplicationContext(),"The action time overlap other timers", Toast.LENGTH_SHORT).show();
                             cursor.close();
                             return;
@@ -320,7 +320,7 @@ public class TimerSetup extends Activity implements PTDBConstants {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void test(int position) {
+    private void showTimePicker(int position) {
         // Shows a time picker for row 2 (start) or row 3 (end). Cancel leaves setupdata unchanged.
         final int pos = position;
         View v = LayoutInflater.from(TimerSetup.this).inflate(R.layout.timer_dialog, null);

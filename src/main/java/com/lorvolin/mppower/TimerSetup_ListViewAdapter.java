@@ -24,7 +24,7 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
 
 
     private int selectedPosition = -1;
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
     TimerSetup.TimeDataSet currentData = null;
     public void setSelectedPosition(int position) {
         this.selectedPosition = position;
@@ -35,7 +35,7 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
     Context myContext;
 
     public TimerSetup_ListViewAdapter(Context context, TimerSetup.TimeDataSet data) {
-        infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         currentData = data;
         myContext = context;
     }
@@ -108,7 +108,7 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
 
         if(convertview ==null) {
 
-            view = infater.inflate(R.layout.timer_setup_list, null);
+            view = inflater.inflate(R.layout.timer_setup_list, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
 
@@ -136,17 +136,17 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
                 // Formats the time with the device's 12- or 24-hour setting.
                 java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(myContext);
                 Date date = new Date(currentData.startTime.toMillis(true));
-                String RSS = tf.format(date);
-                holder.tx_content.setText(RSS);
+                String timeText = tf.format(date);
+                holder.tx_content.setText(timeText);
                 break;
             case 3:
 
                 holder.tx_title.setText("End time");
                 java.text.DateFormat df = android.text.format.DateFormat.getTimeFormat(myContext);
                 date = new Date(currentData.endTime.toMillis(true));
-                RSS = df.format(date);
+                timeText = df.format(date);
 
-                holder.tx_content.setText(RSS);
+                holder.tx_content.setText(timeText);
                 break;
             default:
                 // nothing

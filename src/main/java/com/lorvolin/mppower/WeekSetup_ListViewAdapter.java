@@ -23,7 +23,7 @@ public class WeekSetup_ListViewAdapter extends BaseAdapter {
 
     public static final int MESSAGE_TIMER_SETUP = 11;
 
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
 
     private List<weekDayFlags> flags = null;
 
@@ -37,7 +37,7 @@ public class WeekSetup_ListViewAdapter extends BaseAdapter {
     }
 
     public WeekSetup_ListViewAdapter(Context context, byte data) {
-        infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         weekdata = data;
         flags = new ArrayList<weekDayFlags>();
         for(int i=0; i<7;i++) {
@@ -77,7 +77,7 @@ public class WeekSetup_ListViewAdapter extends BaseAdapter {
         ViewHolder holder =null;
 
         if(convertview ==null) {
-            view = infater.inflate(R.layout.week_list, null);
+            view = inflater.inflate(R.layout.week_list, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
 

@@ -418,13 +418,13 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
     				(byte) 0,
     				SET_REMOTE_RTC,
     				(byte) 1,
-    				asc_to_bcd((byte) (t.year-2000)),
-    				asc_to_bcd((byte) (t.month+1)),
-    				asc_to_bcd((byte) t.monthDay),
-    				asc_to_bcd((byte) t.hour),
-    				asc_to_bcd((byte) t.minute),
-    				asc_to_bcd((byte) t.second),
-    				asc_to_bcd((byte) t.weekDay)};
+    				num_to_bcd((byte) (t.year-2000)),
+    				num_to_bcd((byte) (t.month+1)),
+    				num_to_bcd((byte) t.monthDay),
+    				num_to_bcd((byte) t.hour),
+    				num_to_bcd((byte) t.minute),
+    				num_to_bcd((byte) t.second),
+    				num_to_bcd((byte) t.weekDay)};
       
     	cmd[2] = (byte) (cmd.length-3);
     	write(cmd);
@@ -600,7 +600,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
      	             	  TimeStEt[] setuptimer= weekDuration(repeat_current,stTms_current,edTms_current);
      					  TimeStEt[] othtimer= weekDuration(repeat,stTms,edTms);
      					  
- 	     				  	if( compareRepeart(setuptimer,othtimer)){
+ 	     				  	if( compareRepeat(setuptimer,othtimer)){
  	     						 	tc.put("enable", 0);
  	     					 }
  	     			      }
@@ -723,11 +723,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 		return r;
 	}
     
-    private byte asc_to_bcd(byte decimal)
+    private byte num_to_bcd(byte decimal)
 	{
-		byte hun = (byte) (decimal/10);
+		byte tens = (byte) (decimal/10);
 		
-		byte result = (byte) (hun*6+decimal);
+		byte result = (byte) (tens*6+decimal);
 		return result;
 		
 	}
@@ -830,8 +830,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 							ConnectedThread ct = sd.btConnectedThread;
 							setDeviceState(updateAddress,SET_NEAR_FIELD,new byte[] {sw});
 						// wait for the device to acknowledge, resending every 4 s and giving up after 12 s
-						int a = 0 ;
-						int s = 0;
+						int sinceSend = 0 ;
+						int waited = 0;
 						while(ct.nfcEnable == 0 ){
 							try {
 								Thread.sleep(100);
@@ -839,14 +839,14 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 								e.printStackTrace();
 							}
 							
-							a++; 
-							s++;
-							if(a>=40){
+							sinceSend++; 
+							waited++;
+							if(sinceSend>=40){
 								setDeviceState(updateAddress,SET_NEAR_FIELD,new byte[] {sw});
-								a=0;
+								sinceSend=0;
 							}
 								
-							if(s>=120){
+							if(waited>=120){
 									break;
 									
 							}
@@ -948,11 +948,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 					
 									(byte) lc.getInt(lc.getColumnIndex("timer_index")),
 									(byte) lc.getInt(lc.getColumnIndex("repeat")),
-									asc_to_bcd((byte)startTime.hour),
-									asc_to_bcd((byte)startTime.minute),
+									num_to_bcd((byte)startTime.hour),
+									num_to_bcd((byte)startTime.minute),
 	
-									asc_to_bcd((byte)endTime.hour),
-									asc_to_bcd((byte)endTime.minute),
+									num_to_bcd((byte)endTime.hour),
+									num_to_bcd((byte)endTime.minute),
 									(byte) lc.getInt(lc.getColumnIndex("enable")),
 									
 									
@@ -1077,10 +1077,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 												
 									(byte) lc.getInt(lc.getColumnIndex("timer_index")),
 									(byte) lc.getInt(lc.getColumnIndex("repeat")),
-									asc_to_bcd((byte) startTime.hour),
-									asc_to_bcd((byte)startTime.minute),
-									asc_to_bcd((byte) endTime.hour),
-									asc_to_bcd((byte)endTime.minute),
+									num_to_bcd((byte) startTime.hour),
+									num_to_bcd((byte)startTime.minute),
+									num_to_bcd((byte) endTime.hour),
+									num_to_bcd((byte)endTime.minute),
 									(byte) lc.getInt(lc.getColumnIndex("enable")),
 									
 									nameBuf[0],
@@ -1271,23 +1271,23 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	}
 	
 	
-	private boolean compareRepeart(TimeStEt[] first,TimeStEt[] second){
+	private boolean compareRepeat(TimeStEt[] first,TimeStEt[] second){
 		
-		boolean test=false;
+		boolean overlap = false;
 		
 		for(int i=0;i<7;i++){
 			for(int j=0;j<7;j++){
 				if((first[i].startTime!=0)&&(second[j].startTime!=0)){
 					if(first[i].startTime<=second[j].endTime&&first[i].endTime>=second[j].startTime)		
 					{
-						test=true;
+						overlap = true;
 						break;
 					}
 					
 				}
 			}
 		}
-		return test;		
+		return overlap;		
 	}
 	
 	private int weekOffset(int week){
